@@ -1,0 +1,692 @@
+package Graveyard;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextBox;
+
+class GameCanvas extends Canvas 
+{
+	private int level = 1;
+	private boolean dirty;
+	private int scale;
+	private int screenWidth;
+	private int screenHeight;
+	private int spare;
+	private int unusedIndex;
+
+	public static int gameSpeed = 1;
+	public static int timeScale = 1;
+	public static int frameDelay = 1;
+	public static int lastHealth = 0;
+	public static int blinkTick = 0;
+	public static int warnTick = 0;
+	private Font font;
+	public ww_Main midlet;
+	private Display display;
+	public Timer timer;
+	private TimerTask task;
+	private CommandListener listener;
+	public GameState game;
+	public Graphics gx;
+	private Form form;
+	private TextBox textBox;
+	private static int colorPrimary;
+	private static int colorLight;
+	private static int colorShadow;
+	private static int colorAccent;
+	private static int colorHighlight;
+	private static boolean monochrome;
+	public static Image backgroundImage;
+	
+        static
+        {
+		colorPrimary = 8355711;
+		colorLight   = 0;
+		colorShadow  = 0;
+		colorAccent  = 0;
+		colorHighlight = 0;
+		monochrome = false;
+	}
+
+	public GameCanvas(final ww_Main midlet)
+	{
+		scale = 1;
+		font = null;
+		task = null;
+		listener = null;
+		form = null;
+		this.midlet = midlet;
+
+		this.game = new GameState(this);
+		this.display = Display.getDisplay(midlet);
+	
+		// Must run after the display is fetched, because it reads the display's colour
+		// capabilities.
+		this.chooseColors();
+	}
+
+	public void loadResources()
+	{
+		this.screenHeight = this.getHeight();
+		this.screenWidth = this.getWidth();
+		this.font = Font.getDefaultFont();
+		// Replaces the default with a small plain system font (size 8 is SIZE_SMALL).
+		this.font = Font.getFont(0, 0, 8);
+		backgroundImage = this.game.loadBackground(this.midlet);
+		this.game.init();
+		this.game.reset();
+
+		if (this.task != null)
+			{
+	           	  this.task.cancel();
+		          this.task = null;
+		        }
+	}
+
+	public void stopTimers()
+        {
+		this.cancelRepaint();
+		
+		if (this.timer != null)
+	        {
+		this.timer.cancel();
+		this.timer = null;
+		}
+	}
+
+	private void chooseColors()
+	{
+		final boolean color = this.display.isColor();
+		final int colors = this.display.numColors();
+
+		// Three palettes: full colour, greyscale with more than two levels, and two-tone, which
+		// also sets monochrome.
+		if (color)
+		{
+			this.setColors(27989, 16777215, 16739584, 11927637, 7171583);
+		}
+		else if (colors > 2)
+		{
+			this.setColors(10066329, 16777215, 6710886, 12303291, 0);
+		}
+		else
+		{
+			this.setColors(6974058, 16777215, 6974058, 0, 0);
+			GameCanvas.monochrome = true;
+		}
+	}
+
+	/**
+	 * A value of -1 keeps the current colour, which is what parseHex returns for a null string.
+	 */
+	private void setColors(final int primary, final int light, final int shadow, final int accent, final int highlight)
+	{
+		if (primary != -1)
+		{
+			GameCanvas.colorPrimary = primary;
+		}
+		if (light != -1)
+		{
+			GameCanvas.colorLight = light;
+		}
+		if (shadow != -1)
+		{
+			GameCanvas.colorShadow = shadow;
+		}
+		if (accent != -1)
+		{
+			GameCanvas.colorAccent = accent;
+		}
+		if (highlight != -1)
+		{
+			GameCanvas.colorHighlight = highlight;
+		}
+	}
+
+	private int parseHex(final String s)
+	{
+		if (s == null)
+		{
+			return -1;
+		}
+		return Integer.parseInt(s, 16);
+	}
+
+	public void onResume()
+	{
+	}
+
+	public void showLevel()
+	{
+		this.allowLevel(this.level);
+		this.repaint();
+		this.dirty = false;
+	}
+
+	public boolean acceptKey(final int n)
+	{
+		return true;
+	}
+
+	public int getLevel()
+	{
+		return this.level;
+	}
+
+	public Screen getLevelScreen()
+	{
+		if (this.textBox == null)
+		{
+			// Up to 4 characters, and constraint 2 restricts input to numbers.
+			this.textBox = new TextBox("Enter Level", Integer.toString(this.level), 4, 2);
+		}
+		else
+		{
+			this.textBox.setString(Integer.toString(this.level));
+		}
+		return this.textBox;
+	}
+
+	public boolean isReady()
+	{
+		return true;
+	}
+
+	private boolean allowLevel(final int n)
+	{
+		return true;
+	}
+
+	public Screen getNextScreen()
+	{
+		
+		return null;
+	}
+
+	/**
+	 * Clears the same flags that keyPressed sets.
+	 */
+	protected void keyReleased(final int n)
+	{
+	int var = this.getGameAction(n);
+		switch (n)
+		{
+
+
+			case 57:
+			{
+					GameState.key9 = false;
+				  
+				
+				break;
+
+			}
+
+			case 56:
+			{
+					GameState.key8 = false;
+				
+  				break;
+			}
+			case 55:
+			{
+					GameState.key7 = false;
+				
+				break;
+			}
+
+			case 54:
+			{
+					GameState.key6 = false;
+				
+				break;
+			}
+
+			case 53:
+			{
+					GameState.key5 = false;
+				
+				break;
+			}
+
+			case 52:
+			{
+					GameState.key4 = false;
+				
+				break;
+			}
+
+			case 51:
+			{
+					GameState.key3 = false;
+				
+				break;
+			}
+
+			case 50:
+			{
+					GameState.key2 = false;
+				
+				break;
+			}
+
+			case 48:
+			{
+					GameState.key0 = false;
+				
+				break;
+			}
+			case 49:
+			{
+					GameState.key1 = false;
+				
+				break;
+			}
+			case 42:
+			{
+					GameState.starKey = false;
+				
+				break;
+			}
+			case 35:
+			{
+					GameState.poundKey = false;
+				
+				break;
+			}
+			default:
+			{
+				break;
+			}
+		}
+		
+
+		// Checked separately from the raw key code, so one key can set both a digit flag and a
+		// direction or fire flag.
+		switch (var)
+		{
+			case 1:
+			{
+				GameState.upKey = false;
+				break;
+			}
+			case 2:
+			{
+				GameState.leftKey = false;
+				break;
+			}
+			case 5:
+			{
+				GameState.rightKey = false;
+				break;
+			}
+			case 6:
+			{
+				GameState.downKey = false;
+				break;
+			}
+			case 8:
+			{
+				GameState.fireKey = false;
+				break;
+			}
+			default:
+			{
+				break;
+			}
+		}
+
+
+	}
+	
+
+	/**
+	 * Repeats are handled as presses, so the flag stays set while the key is held.
+	 */
+	protected void keyRepeated(final int n)
+	{
+		this.keyPressed(n);
+	}
+
+	protected void keyPressed(final int n)
+	{
+		int keypad = 0;
+		int var = this.getGameAction(n);
+		switch (n)
+		{
+			// soft keys leave the game and open the menu
+			case -20:
+			case -21:
+			case -22:
+			{
+				// Nulled as well as cancelled, so the next paint builds a fresh timer.
+				this.timer.cancel();
+				this.timer = null;
+				new GraveyardCanvas(this.display, this, 1, null);
+				break;
+			}
+
+			case 35:
+			{
+				GameState.poundKey = true;
+				break;
+			}
+
+			case 42:
+			{
+				GameState.starKey = true;
+				break;
+			}
+			case 48:
+			{
+				GameState.key0 = true;
+				break;
+			}
+			case 49:
+			{
+				GameState.key1 = true;
+				break;
+			}
+
+			case 57:
+			{
+					GameState.key9 = true;
+				
+				  
+				break;
+
+			}
+
+			case 56:
+			{
+					GameState.key8 = true;
+  				break;
+			}
+			case 55:
+			{
+					GameState.key7 = true;
+				break;
+			}
+
+			case 54:
+			{
+					GameState.key6 = true;
+				break;
+			}
+
+			case 53:
+			{
+					GameState.key5 = true;
+				break;
+			}
+
+			case 52:
+			{
+					GameState.key4 = true;
+				break;
+			}
+
+			case 51:
+			{
+					GameState.key3 = true;
+				break;
+			}
+
+			case 50:
+			{
+					GameState.key2 = true;
+				break;
+			}
+			default:
+			{
+				break;
+			}
+		}
+
+
+
+		switch (var)
+		{
+			case 1:
+			{
+				GameState.upKey = true;
+				break;
+			}
+			case 2:
+			{
+				GameState.leftKey = true;
+				break;
+			}
+			case 5:
+			{
+				GameState.rightKey = true;
+				break;
+			}
+
+			case 6:
+			{
+     				GameState.downKey = true;
+				break;
+			}
+
+			case 8:
+			{
+				GameState.fireKey = true;
+				break;
+			}
+			default:
+			{
+				break;
+			}
+
+		}
+	}
+
+	private void onCleanup()
+	{
+	}
+	
+        private void startTimer(int n, int n2)
+	{
+		if (this.timer == null)
+		{
+			this.timer = new Timer();
+		}
+		if (this.task != null)
+		{
+			this.task.cancel();
+			this.task = null;
+		}
+	}
+
+	private void cancelRepaint()
+	{
+		if (this.task != null)
+		{
+			this.task.cancel();
+		}
+	}
+
+	protected void pointerPressed(final int n, final int n2)
+	{
+		// Pointer coordinates are divided by scale, which the constructor sets to 1.
+		this.startTimer(n / this.scale, n2 / this.scale);
+	}
+	
+	
+	void requestRedraw(final int n, final int n2)
+	{
+		this.repaint();
+	}
+
+	protected void paint(Graphics g)
+	{
+
+            
+		// A null timer means repainting is stopped. The first paint, or the first paint after the
+		// soft keys clear the timer, starts a 100 ms repaint task.
+		if (this.timer == null)
+		{
+			this.timer = new Timer();
+			this.task = new RepaintTask(this);
+			this.timer.schedule(this.task, 100L, 100L);
+
+		}
+
+		// Synced on every paint so that a change in canvas size reaches the game before drawing.
+		this.game.viewport.width = this.getWidth();
+		this.game.viewport.height = this.getHeight();
+	        GameState.screenWidth = this.getWidth();
+		GameState.screenHeight = this.getHeight();
+
+		this.screenHeight = this.getHeight();
+		this.screenWidth = this.getWidth();
+		g.setFont(this.font);
+
+		this.game.drawMap(g);
+		this.game.drawSprites(g);
+		this.game.drawOverlay(g);
+
+		if ((GameState.timeLimit - GameState.timeElapsed) < 0)
+		{
+			int save = 0;
+
+		}
+
+		// Flash the bottom band dark red for one frame whenever health differs from the last
+		// painted value.
+		if (GameCanvas.lastHealth != this.game.players[0].health)
+		{
+			g.setColor(0x660000);
+			// The status band covers the bottom 14 pixels. Icons and text sit 11 pixels up, and
+			// anchor 20 is TOP|LEFT.
+			g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
+			GameCanvas.lastHealth = this.game.players[0].health;
+		}
+		else
+		{
+			g.setColor(0);
+			g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
+		}
+
+                this.game.drawImage(g, this.game.images[5][6], 0, this.screenHeight - 11, 20);
+              
+		g.setColor(0xffffff);
+
+		this.game.drawImage(g, this.game.images[5][0], 24, this.screenHeight - 11, 20);
+
+		// Clamped so the display never shows a negative time.
+		int timer = GameState.timeLimit - GameState.timeElapsed;
+
+		if (timer < 0)
+		{
+			timer = 0;
+		}
+		// Pad single digits, so 7 prints as " 07".
+		if (timer < 10)
+		{
+			g.drawString(" 0" + timer, 30, this.screenHeight - 11, 20);
+		}
+		else
+		{
+			g.drawString(" " + timer, 30, this.screenHeight - 11, 20);
+		}
+		int health = this.game.players[0].health;
+
+		// Capped so that health always fits in two digits.
+		if (health > 99)
+		{
+			health = 99;
+		}
+		
+		// print health indicator
+		if (health < 10)
+		{
+			// Blink cycle for low health. Health 3 gives an 8-frame cycle with the icon shown on 4
+			// frames, and health 0 gives a 2-frame cycle, so the icon blinks faster as health
+			// drops.
+			if (GameCanvas.blinkTick++ > health * 2)
+			{
+				GameCanvas.blinkTick = 0;
+			}
+			if (GameCanvas.blinkTick <= health)
+			{
+				
+				this.game.drawImage(g, this.game.images[5][1], 51, this.screenHeight - 11, 20);
+			}
+		}
+		else
+		{
+			
+			this.game.drawImage(g, this.game.images[5][1], 51, this.screenHeight - 11, 20);
+		}
+		if (health < 10)
+		{
+			g.drawString(" 0" + health, 60, this.screenHeight - 11, 20);
+		}
+		else
+		{
+			g.drawString(" " + health, 60, this.screenHeight - 11, 20);
+		}
+
+		// print arrow indicator
+		int arrows = GameState.arrows;
+
+		// Arrows get only one digit.
+		if (arrows > 9)
+		{
+			arrows = 9;
+		}
+		
+		this.game.drawImage(g, this.game.images[5][2], 82, this.screenHeight - 11, 20);
+		g.drawString(" " + arrows, 86, this.screenHeight - 11, 20);
+
+		//print gold indicator
+		int gold = GameState.gold;
+
+		// Only the displayed value is capped, and the warning below still uses the raw gold.
+		if (gold > 99)
+		{
+			gold = 99;
+		}
+		if (GameState.gold < 40)
+		{
+			// Uses the unclamped gold. Gold 20 gives a cycle of about 22 frames with the icon
+			// shown while the tick is 0 to 10, so the icon flickers faster as gold runs out.
+			if (GameCanvas.warnTick++ > GameState.gold)
+			{
+				GameCanvas.warnTick = 0;
+			}
+			if (GameCanvas.warnTick <= GameState.gold / 2)
+			{
+				
+				this.game.drawImage(g, this.game.images[5][3], 97, this.screenHeight - 12, 20);
+			}
+		}
+		else
+		{
+			this.game.drawImage(g, this.game.images[5][3], 97, this.screenHeight - 12, 20);
+
+		}
+		if (gold < 10)
+		{
+			g.drawString(" 0" + gold, 111, this.screenHeight - 11, 20);
+		}
+		else
+		{
+			g.drawString(" " + gold, 111, this.screenHeight - 11, 20);
+
+		}
+
+
+	}
+}
