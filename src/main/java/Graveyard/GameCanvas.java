@@ -15,7 +15,8 @@ import javax.microedition.lcdui.TextBox;
 
 class GameCanvas extends Canvas 
 {
-	private int level = 1;
+	int level = 1;
+	int undeadCount;
 	private boolean dirty;
 	private int scale;
 	private int screenWidth;
@@ -371,7 +372,7 @@ class GameCanvas extends Canvas
 				// Nulled as well as cancelled, so the next paint builds a fresh timer.
 				this.timer.cancel();
 				this.timer = null;
-				new GraveyardCanvas(this.display, this, 1, null);
+				new GraveyardCanvas(this.display, this, 1, this.game);
 				break;
 			}
 

@@ -21,7 +21,7 @@ public class ww_Main extends MIDlet implements CommandListener
         this.currentScreen = null;
        	this.warningAlert = new Alert("Warning");
         // The static canvas is assigned here, before startApp dereferences it.
-        new GraveyardCanvas(display, canvas = new GameCanvas(this), 0, null);
+        new GraveyardCanvas(display, canvas = new GameCanvas(this), 0, canvas.game);
         
     }
 
