@@ -22,7 +22,7 @@ class GameState
 	private static final int FULL = 100;
 	private static final int PICKUP = 25;
 	private static final int STEP_TICKS = 2;
-	private static final int BITE_TICKS = 3;
+	private static final int BITE_TICKS = 5;
 	private static final int BITE = 2;
 	private static final int TICKS_PER_SECOND = 10;
 

@@ -410,7 +410,7 @@ class GraveyardCanvas extends Canvas {
                     score = ((GameState) gameState).level++;
                     transitionActive = 1;
                     slideOffset -= 4;
-                    if (score > 9) // Past the last level
+                    if (score >= 9) // Past the last level
                     {
                         finishGame();
                         // finishGame has already reset the level to 0, so the following load

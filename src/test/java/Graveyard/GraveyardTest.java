@@ -23,7 +23,10 @@ public class GraveyardTest
 {
 	static final int UP = -1;
 	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
 	static final int FIRE = -5;
+	static final int STAR = 42;
 
 	@BeforeClass
 	public static void startMidlet()
@@ -36,23 +39,15 @@ public class GraveyardTest
 		return Display.getDisplay(ww_Main.canvas.midlet);
 	}
 
-	static Image paint(final Canvas canvas)
+	static Image paint(final GameCanvas canvas)
 	{
 		final Image image = Image.createImage(176, 176);
-		if (canvas instanceof GameCanvas)
-		{
-			((GameCanvas) canvas).paint(image.getGraphics());
-		}
-		else
-		{
-			((GraveyardCanvas) canvas).paint(image.getGraphics());
-		}
+		canvas.paint(image.getGraphics());
 		return image;
 	}
 
 	/**
-	 * Waits for the menu screen on display to finish its slide and show screenState, painting it
-	 * as the display would.
+	 * Waits for the menu screen on display to finish its slide and show screenState.
 	 */
 	static GraveyardCanvas menu(final int screenState) throws InterruptedException
 	{
@@ -61,7 +56,6 @@ public class GraveyardTest
 			if (display().getCurrent() instanceof GraveyardCanvas)
 			{
 				final GraveyardCanvas menu = (GraveyardCanvas) display().getCurrent();
-				paint(menu);
 				if (menu.screenState == screenState && menu.slideOffset > 15 && menu.transitionActive == 0)
 				{
 					return menu;
@@ -73,16 +67,16 @@ public class GraveyardTest
 	}
 
 	/**
-	 * Waits for the play screen and stops its timer, so that the test alone runs the ticks.
+	 * Waits for the play screen's first paint and stops the timer that it starts, so that the test
+	 * alone runs the ticks.
 	 */
 	static GameCanvas play() throws InterruptedException
 	{
-		for (int i = 0; i < 100 && display().getCurrent() != ww_Main.canvas; i++)
+		for (int i = 0; i < 100 && (display().getCurrent() != ww_Main.canvas || ww_Main.canvas.timer == null); i++)
 		{
 			Thread.sleep(50);
 		}
 		assertSame(ww_Main.canvas, display().getCurrent());
-		paint(ww_Main.canvas);
 		ww_Main.canvas.timer.cancel();
 		return ww_Main.canvas;
 	}
@@ -119,6 +113,218 @@ public class GraveyardTest
 		assertEquals(1, GameState.timeElapsed);
 		// The exterminator, white, in the map's top left corner, and the status band below.
 		assertEquals(0xffffff, pixel(paint(canvas), 20, 20));
+	}
+
+	/**
+	 * Loads level index n with every undead gone and the exterminator at x, y.
+	 */
+	static GameState level(final int n, final int x, final int y)
+	{
+		final GameState game = ww_Main.canvas.game;
+		game.reset();
+		game.level = n;
+		game.load();
+		for (int i = 1; i < game.players.length; i++)
+		{
+			game.players[i].health = 0;
+		}
+		game.players[0].x = x;
+		game.players[0].y = y;
+		return game;
+	}
+
+	static GameState.Actor undead(final GameState game, final int x, final int y)
+	{
+		game.players[1].health = 1;
+		game.players[1].x = x;
+		game.players[1].y = y;
+		return game.players[1];
+	}
+
+	/**
+	 * Holds a key for that many ticks, then lets it go for one.
+	 */
+	static void hold(final int key, final int count)
+	{
+		ww_Main.canvas.keyPressed(key);
+		ticks(ww_Main.canvas, count);
+		ww_Main.canvas.keyReleased(key);
+		ticks(ww_Main.canvas, 1);
+	}
+
+	@Test
+	public void job04MovingIsBlockedByGravesWallsAndLockedGates()
+	{
+		final GameState game = level(0, 1, 1);
+		hold(RIGHT, 3);
+		assertEquals(3, game.players[0].x);
+		// The grave at 4, 1.
+		hold(RIGHT, 4);
+		assertEquals(3, game.players[0].x);
+		hold(-2, 1);
+		assertEquals(2, game.players[0].y);
+		// 9 steps down and right.
+		hold(57, 1);
+		assertEquals(4, game.players[0].x);
+		assertEquals(3, game.players[0].y);
+
+		game.map[3][5] = '=';
+		hold(RIGHT, 1);
+		assertEquals(4, game.players[0].x);
+		GameState.arrows = 1;
+		hold(RIGHT, 1);
+		assertEquals(5, game.players[0].x);
+		assertEquals(0, GameState.arrows);
+		assertEquals('.', game.map[3][5]);
+	}
+
+	@Test
+	public void job04PickupsAreTakenByStepping()
+	{
+		final GameState game = level(0, 1, 1);
+		final String kinds = "ghka";
+		for (int i = 0; i < kinds.length(); i++)
+		{
+			game.map[1][2 + i] = kinds.charAt(i);
+		}
+		hold(RIGHT, 1);
+		assertEquals(125, GameState.gold);
+		assertEquals(1, game.stats[0].gas);
+		hold(RIGHT, 1);
+		assertEquals(125, game.players[0].health);
+		assertEquals(1, game.stats[0].health);
+		hold(RIGHT, 1);
+		assertEquals(1, GameState.arrows);
+		assertEquals(1, game.stats[0].keys);
+		hold(RIGHT, 1);
+		assertEquals(1, game.abilityCount);
+		assertEquals('.', game.map[1][5]);
+	}
+
+	@Test
+	public void job04FlameBurnsUndeadWithinReachAndIsStoppedByGraves()
+	{
+		final GameState game = level(0, 6, 1);
+		GameState.gold = 50;
+		final GameState.Actor monster = undead(game, 6, 4);
+		hold(STAR, 1);
+		// Facing down, the flame reaches two tiles: the undead three tiles away lives.
+		assertEquals(1, monster.health);
+		assertEquals(49, GameState.gold);
+		assertEquals(1, game.gasCount);
+
+		game.abilityCount = 1;
+		monster.y = 4;
+		hold(STAR, 1);
+		assertEquals(0, monster.health);
+		assertEquals(1, game.stats[0].killed);
+		assertEquals(10, game.score);
+
+		// A grave stops the flame, and with no gas there is none.
+		game.map[1][7] = '+';
+		undead(game, 8, 1);
+		hold(RIGHT, 1);
+		hold(STAR, 1);
+		assertEquals(1, monster.health);
+		game.map[1][7] = '.';
+		undead(game, 7, 1);
+		GameState.gold = 0;
+		hold(STAR, 1);
+		assertEquals(1, monster.health);
+		assertEquals(0, GameState.gold);
+	}
+
+	@Test
+	public void job04UndeadGoAroundGravesAndBiteAndTimeRunsOut() throws InterruptedException
+	{
+		final GameState game = level(0, 5, 1);
+		final GameState.Actor monster = undead(game, 3, 1);
+		// The grave at 4, 1 stands between them: the undead's first step is down, around it.
+		ticks(ww_Main.canvas, 3);
+		assertEquals(3, monster.x);
+		assertEquals(2, monster.y);
+		ticks(ww_Main.canvas, 3);
+		assertEquals(4, monster.x);
+		assertEquals(100, game.players[0].health);
+		ticks(ww_Main.canvas, 3);
+		// Past the display's own paints, the bite's tick alone: the band flashes red on the next
+		// paint, and only then.
+		Thread.sleep(300);
+		game.update();
+		assertEquals(98, game.players[0].health);
+		assertEquals(0x660000, pixel(paint(ww_Main.canvas), 170, 170));
+		assertEquals(0, pixel(paint(ww_Main.canvas), 170, 170));
+
+		monster.health = 0;
+		GameState.timeElapsed = GameState.timeLimit - 1;
+		ticks(ww_Main.canvas, 10);
+		assertEquals(98, game.players[0].health);
+		ticks(ww_Main.canvas, 10);
+		assertEquals(97, game.players[0].health);
+	}
+
+	@Test
+	public void job05QuotaAndStairsCompleteTheLevel() throws InterruptedException
+	{
+		GameState game = level(0, 13, 10);
+		hold(RIGHT, 1);
+		assertSame(ww_Main.canvas, display().getCurrent());
+		game.stats[0].killed = game.stats[0].quota;
+		hold(LEFT, 1);
+		GameState.timeElapsed = 20;
+		hold(RIGHT, 1);
+		GraveyardCanvas menu = menu(3);
+		assertEquals(100, game.score);
+		menu.keyPressed(FIRE);
+		menu = menu(5);
+		assertEquals(1, game.level);
+		assertEquals(6, ww_Main.canvas.undeadCount);
+		menu.keyPressed(FIRE);
+		play();
+		assertEquals(11, game.players[0].x);
+		assertEquals(7, game.players[0].y);
+		assertEquals(0, GameState.timeElapsed);
+		assertEquals(100, game.score);
+
+		// After the tenth level, Game Complete records the run and opens the main menu.
+		game = level(9, 1, 1);
+		game.score = 5000;
+		game.stats[0].killed = game.stats[0].quota;
+		for (int y = 0; y < game.map.length; y++)
+		{
+			final int x = new String(game.map[y]).indexOf('>');
+			if (x > 0)
+			{
+				game.players[0].x = x - 1;
+				game.players[0].y = y;
+				game.map[y][x - 1] = '.';
+			}
+		}
+		final int score = 5000 + GameState.timeLimit;
+		hold(RIGHT, 1);
+		menu = menu(3);
+		// The paint after the level's tallies shows Game Complete with the score.
+		Thread.sleep(300);
+		assertEquals(score, menu.score);
+		menu.keyPressed(FIRE);
+		menu = menu(4);
+		assertEquals(score, menu.bestScore);
+		assertEquals(0, game.level);
+	}
+
+	@Test
+	public void job06HealthGoneIsGameOver() throws InterruptedException
+	{
+		final GameState game = level(0, 5, 1);
+		game.score = 30;
+		undead(game, 6, 1);
+		game.players[0].health = 1;
+		ticks(ww_Main.canvas, 5);
+		assertEquals(0, game.players[0].health);
+		final GraveyardCanvas menu = menu(2);
+		menu.keyPressed(FIRE);
+		menu(4);
+		assertEquals(0, game.score);
 	}
 
 	static int pixel(final Image image, final int x, final int y)
