@@ -15,9 +15,16 @@ class RepaintTask extends TimerTask
 		this.canvas = canvas;
 	}
 
+	/**
+	 * A paint queued before the menus took the display can start this task behind them, so it
+	 * waits until play is shown again.
+	 */
 	public void run()
 	{
-		this.canvas.game.update();
-		this.canvas.repaint();
+		if (this.canvas.isShown())
+		{
+			this.canvas.game.update();
+			this.canvas.repaint();
+		}
 	}
 }

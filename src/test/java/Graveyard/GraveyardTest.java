@@ -85,7 +85,7 @@ public class GraveyardTest
 	{
 		for (int i = 0; i < count; i++)
 		{
-			new RepaintTask(canvas).run();
+			canvas.game.update();
 		}
 	}
 
@@ -109,7 +109,10 @@ public class GraveyardTest
 		assertEquals(1, game.players[0].x);
 		assertEquals(6, game.players.length);
 		assertEquals(0, GameState.timeElapsed);
-		ticks(canvas, 10);
+		for (int i = 0; i < 10; i++)
+		{
+			new RepaintTask(canvas).run();
+		}
 		assertEquals(1, GameState.timeElapsed);
 		// The exterminator, white, in the map's top left corner, and the status band below.
 		assertEquals(0xffffff, pixel(paint(canvas), 20, 20));
@@ -235,7 +238,7 @@ public class GraveyardTest
 	}
 
 	@Test
-	public void job04UndeadGoAroundGravesAndBiteAndTimeRunsOut() throws InterruptedException
+	public void job04UndeadGoAroundGravesAndBiteAndTimeRunsOut()
 	{
 		final GameState game = level(0, 5, 1);
 		final GameState.Actor monster = undead(game, 3, 1);
@@ -246,12 +249,9 @@ public class GraveyardTest
 		ticks(ww_Main.canvas, 3);
 		assertEquals(4, monster.x);
 		assertEquals(100, game.players[0].health);
-		ticks(ww_Main.canvas, 3);
-		// Past the display's own paints, the bite's tick alone: the band flashes red on the next
-		// paint, and only then.
-		Thread.sleep(300);
-		game.update();
+		ticks(ww_Main.canvas, 4);
 		assertEquals(98, game.players[0].health);
+		// The band flashes red on the paint after health changes, and only then.
 		assertEquals(0x660000, pixel(paint(ww_Main.canvas), 170, 170));
 		assertEquals(0, pixel(paint(ww_Main.canvas), 170, 170));
 
