@@ -1,6 +1,7 @@
 package Graveyard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -63,7 +65,7 @@ public class GraveyardTest
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("no menu in state " + screenState);
+		throw new AssertionError("no menu in state " + screenState + " but " + display().getCurrent());
 	}
 
 	/**
@@ -116,6 +118,32 @@ public class GraveyardTest
 		assertEquals(1, GameState.timeElapsed);
 		// The exterminator, white, in the map's top left corner, and the status band below.
 		assertEquals(0xffffff, pixel(paint(canvas), 20, 20));
+	}
+
+	/**
+	 * Opens the main menu as Quit Game does.
+	 */
+	static GraveyardCanvas mainMenu() throws InterruptedException
+	{
+		final GraveyardCanvas menu = new GraveyardCanvas(display(), ww_Main.canvas, 4, ww_Main.canvas.game);
+		for (int i = 0; i < 100 && display().getCurrent() != menu; i++)
+		{
+			Thread.sleep(50);
+		}
+		return menu(4);
+	}
+
+	@Test
+	public void job02MenuCursorWrapsAndStarSelects() throws InterruptedException
+	{
+		final GraveyardCanvas menu = mainMenu();
+		menu.keyPressed(UP);
+		assertEquals(6, menu.menuCursor);
+		menu.keyPressed(DOWN);
+		assertEquals(1, menu.menuCursor);
+		menu.keyPressed(DOWN);
+		menu.keyPressed(STAR);
+		menu(8);
 	}
 
 	/**
@@ -268,7 +296,9 @@ public class GraveyardTest
 	{
 		GameState game = level(0, 13, 10);
 		hold(RIGHT, 1);
-		assertSame(ww_Main.canvas, display().getCurrent());
+		// Before the quota the stairs do nothing, and the seconds left are not scored.
+		assertEquals(14, game.players[0].x);
+		assertEquals(0, game.score);
 		game.stats[0].killed = game.stats[0].quota;
 		hold(LEFT, 1);
 		GameState.timeElapsed = 20;
@@ -325,6 +355,117 @@ public class GraveyardTest
 		menu.keyPressed(FIRE);
 		menu(4);
 		assertEquals(0, game.score);
+	}
+
+	@Test
+	public void job07PauseResumesTheSamePlayAndQuitGoesToTheMenu() throws InterruptedException
+	{
+		GraveyardCanvas menu = mainMenu();
+		menu.keyPressed(FIRE);
+		menu(7).keyPressed(FIRE);
+		final GameState game = play().game;
+		hold(RIGHT, 1);
+		game.score = 40;
+		GameState.timeElapsed = 7;
+		ww_Main.canvas.keyPressed(-21);
+		menu(1).keyPressed(FIRE);
+		play();
+		assertEquals(2, game.players[0].x);
+		assertEquals(7, GameState.timeElapsed);
+		assertEquals(40, game.score);
+
+		ww_Main.canvas.keyPressed(-22);
+		menu = menu(1);
+		menu.keyPressed(DOWN);
+		menu.keyPressed(FIRE);
+		menu(4).keyPressed(FIRE);
+		menu(7);
+		assertEquals(1, game.players[0].x);
+		assertEquals(0, game.score);
+		assertEquals(0, GameState.timeElapsed);
+	}
+
+	@Test
+	public void job08DifficultyCyclesAndSetsTheUndeadPace() throws InterruptedException
+	{
+		final GraveyardCanvas menu = mainMenu();
+		menu.keyPressed(DOWN);
+		menu.keyPressed(DOWN);
+		menu.keyPressed(FIRE);
+		assertEquals(2, GameCanvas.frameDelay);
+		menu.keyPressed(FIRE);
+		assertEquals(3, GameCanvas.frameDelay);
+		final GameState game = level(0, 5, 1);
+		final GameState.Actor monster = undead(game, 3, 1);
+		ticks(ww_Main.canvas, 1);
+		assertEquals(2, monster.y);
+		menu.keyPressed(FIRE);
+		assertEquals(1, GameCanvas.frameDelay);
+		ticks(ww_Main.canvas, 2);
+		assertEquals(2, monster.y);
+	}
+
+	/**
+	 * Records a run as Game Over does, and returns the main menu that follows.
+	 */
+	static GraveyardCanvas record(final int score, final int level) throws InterruptedException
+	{
+		ww_Main.canvas.game.score = score;
+		ww_Main.canvas.game.level = level;
+		new GraveyardCanvas(display(), ww_Main.canvas, 2, ww_Main.canvas.game);
+		menu(2).keyPressed(FIRE);
+		return menu(4);
+	}
+
+	@Test
+	public void job09HighScoresKeepTheTwoBestRuns() throws InterruptedException
+	{
+		record(9000, 4);
+		record(9500, 6);
+		GraveyardCanvas menu = record(100, 0);
+		assertEquals(9500, menu.bestScore);
+		assertEquals(7, menu.bestLevel);
+		assertEquals(9000, menu.secondScore);
+		assertEquals(5, menu.secondLevel);
+		record(9200, 1);
+		// A new menu reads them back from the record store.
+		menu = mainMenu();
+		assertEquals(9500, menu.bestScore);
+		assertEquals(9200, menu.secondScore);
+		assertEquals(2, menu.secondLevel);
+		menu.keyPressed(UP);
+		menu.keyPressed(UP);
+		menu.keyPressed(UP);
+		menu.keyPressed(35);
+		menu(9).keyPressed(FIRE);
+		menu(4);
+	}
+
+	@Test
+	public void job10HowToPlayAndSupportReturnToTheMenu() throws InterruptedException
+	{
+		GraveyardCanvas menu = mainMenu();
+		menu.keyPressed(DOWN);
+		menu.keyPressed(FIRE);
+		menu(8).keyPressed(FIRE);
+		menu = menu(4);
+		menu.keyPressed(DOWN);
+		menu.keyPressed(DOWN);
+		menu.keyPressed(DOWN);
+		menu.keyPressed(FIRE);
+		menu(10).keyPressed(FIRE);
+		menu(4);
+	}
+
+	@Test
+	public void job11ExitGameEndsTheMidlet() throws InterruptedException
+	{
+		final GraveyardCanvas menu = mainMenu();
+		menu.keyPressed(UP);
+		menu.keyPressed(FIRE);
+		assertEquals(null, ww_Main.canvas.timer);
+		// The host's launcher takes the place of the ended MIDlet.
+		assertNotSame(ww_Main.canvas.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 
 	static int pixel(final Image image, final int x, final int y)
