@@ -207,8 +207,8 @@ class GameState
 		}
 
 		final Actor hero = this.players[0];
-		final Vector undead = new Vector();
-		undead.addElement(hero);
+		final Vector actors = new Vector();
+		actors.addElement(hero);
 		this.map = new char[rows.size()][];
 		for (int y = 0; y < this.map.length; y++)
 		{
@@ -227,13 +227,13 @@ class GameState
 					monster.x = x;
 					monster.y = y;
 					monster.health = 1;
-					undead.addElement(monster);
+					actors.addElement(monster);
 					this.map[y][x] = '.';
 				}
 			}
 		}
-		this.players = new Actor[undead.size()];
-		undead.copyInto(this.players);
+		this.players = new Actor[actors.size()];
+		actors.copyInto(this.players);
 		hero.dx = 0;
 		hero.dy = 1;
 
@@ -359,7 +359,7 @@ class GameState
 			GameState.arrows--;
 			this.map[y][x] = '.';
 		}
-		if (this.blocked(x, y) || this.undeadAt(x, y))
+		if (this.blocked(x, y) || this.undeadAt(x, y) != null)
 		{
 			return false;
 		}
@@ -430,14 +430,12 @@ class GameState
 		while (this.flameLength < 2 + this.abilityCount && !this.blocked(x, y))
 		{
 			this.flameLength++;
-			for (int i = 1; i < this.players.length; i++)
+			final Actor monster = this.undeadAt(x, y);
+			if (monster != null)
 			{
-				if (this.players[i].health > 0 && this.players[i].x == x && this.players[i].y == y)
-				{
-					this.players[i].health = 0;
-					this.stats[0].killed++;
-					this.score += 10;
-				}
+				monster.health = 0;
+				this.stats[0].killed++;
+				this.score += 10;
 			}
 			x += hero.dx;
 			y += hero.dy;
@@ -487,7 +485,7 @@ class GameState
 			{
 				final int x = monster.x + steps[s];
 				final int y = monster.y + steps[s + 1];
-				if (!this.blocked(x, y) && distance[y * width + x] > 1 && distance[y * width + x] < best && !this.undeadAt(x, y))
+				if (!this.blocked(x, y) && distance[y * width + x] > 1 && distance[y * width + x] < best && this.undeadAt(x, y) == null)
 				{
 					best = distance[y * width + x];
 					toX = x;
@@ -514,16 +512,16 @@ class GameState
 		return tile == '#' || tile == '+' || tile == '=';
 	}
 
-	private boolean undeadAt(final int x, final int y)
+	private Actor undeadAt(final int x, final int y)
 	{
 		for (int i = 1; i < this.players.length; i++)
 		{
 			if (this.players[i].health > 0 && this.players[i].x == x && this.players[i].y == y)
 			{
-				return true;
+				return this.players[i];
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/**
