@@ -81,7 +81,7 @@ class GameState
 		int x;
 		int y;
 		int dx;
-		int dy = 1;
+		int dy;
 		int health;
 	}
 
