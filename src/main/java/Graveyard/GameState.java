@@ -413,7 +413,7 @@ class GameState
 	}
 
 	/**
-	 * While a fire key is held and gas is left, the flame reaches 2 tiles plus one an ability
+	 * While a fire key is held and gas is left, the flame reaches 2 tiles plus one for each ability
 	 * powerup, stops at graves, walls and gates, and destroys the undead in it.
 	 */
 	private void fire(final Actor hero)
