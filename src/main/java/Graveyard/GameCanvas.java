@@ -507,6 +507,10 @@ class GameCanvas extends Canvas
 			this.task.cancel();
 			this.task = null;
 		}
+		// With the timer cleared as well, the next paint starts a fresh repaint task.
+		this.timer.cancel();
+		this.timer = null;
+		this.repaint();
 	}
 
 	private void cancelRepaint()
@@ -534,7 +538,7 @@ class GameCanvas extends Canvas
 
             
 		// A null timer means repainting is stopped. The first paint, or the first paint after the
-		// soft keys clear the timer, starts a 100 ms repaint task.
+		// soft keys or a touch clear the timer, starts a 100 ms repaint task.
 		if (this.timer == null)
 		{
 			this.timer = new Timer();

@@ -118,6 +118,18 @@ public class GraveyardTest
 		assertEquals(1, GameState.timeElapsed);
 		// The exterminator, white, in the map's top left corner, and the status band below.
 		assertEquals(0xffffff, pixel(paint(canvas), 20, 20));
+
+		// A touch while the repaint task runs starts it again, and play goes on.
+		canvas.timer = null;
+		canvas.repaint();
+		for (int i = 0; i < 100 && canvas.timer == null; i++)
+		{
+			Thread.sleep(50);
+		}
+		canvas.pointerPressed(10, 10);
+		Thread.sleep(1500);
+		canvas.timer.cancel();
+		assertTrue(GameState.timeElapsed > 1);
 	}
 
 	/**
