@@ -144,7 +144,7 @@ class GraveyardCanvas extends Canvas {
         writeInt(statsData, 1, 0);
         randomOffset = Math.abs(random.nextInt()) % 50;
 
-        // loadStats uses recordStore without checking it, so loadScores must open the store first.
+        // loadScores opens the store that loadStats reads. Without a store the scores stay 0.
         loadScores();
         loadStats(1);
         bestScore = readScore();
@@ -243,9 +243,13 @@ class GraveyardCanvas extends Canvas {
 
     /**
      * Fills statsData with the stats record for rank, or with a zeroed record for that rank when
-     * none is stored. statsRecordId 0 then tells saveStats to add rather than overwrite.
+     * none is stored. statsRecordId 0 then tells saveStats to add rather than overwrite. Without
+     * a store it returns false and leaves statsData as it is.
      */
     boolean loadStats(int rank) {
+        if (recordStore == null) {
+            return false;
+        }
         try {
             statsRecordId = 0;
             for (RecordEnumeration records = recordStore.enumerateRecords(null, null, false); records.hasNextElement(); ) {
@@ -298,6 +302,9 @@ class GraveyardCanvas extends Canvas {
      * Writes into the record selected by the last loadStats or saveScore call.
      */
     boolean saveStats(int score, int level) {
+        if (recordStore == null) {
+            return false;
+        }
         writeInt(statsData, 5, score);
         writeInt(statsData, 9, level);
         try {
