@@ -937,6 +937,9 @@ class GraveyardCanvas extends Canvas {
                     ((GameCanvas) previousScreen).level = 0;
                     ((GameCanvas) previousScreen).game.reset();
                     ((GameCanvas) previousScreen).game.load();
+                    // A fresh timer, so that the constructor's task is not run twice as often.
+                    timer.cancel();
+                    timer = new Timer();
                     timer.schedule(new RepaintTask(this), 100, 100);
                     label = "(Loading ...)";
                     textWidth = font.stringWidth(label);
