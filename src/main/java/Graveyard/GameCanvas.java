@@ -507,10 +507,11 @@ class GameCanvas extends Canvas
 			this.task.cancel();
 			this.task = null;
 		}
-		// With the timer cleared as well, the next paint starts a fresh repaint task.
+		// A fresh timer takes the new task, since cancelling the timer is what stops the old one.
 		this.timer.cancel();
-		this.timer = null;
-		this.repaint();
+		this.timer = new Timer();
+		this.task = new RepaintTask(this);
+		this.timer.schedule(this.task, 100L, 100L);
 	}
 
 	private void cancelRepaint()
@@ -538,7 +539,7 @@ class GameCanvas extends Canvas
 
             
 		// A null timer means repainting is stopped. The first paint, or the first paint after the
-		// soft keys or a touch clear the timer, starts a 100 ms repaint task.
+		// soft keys clear the timer, starts a 100 ms repaint task.
 		if (this.timer == null)
 		{
 			this.timer = new Timer();
