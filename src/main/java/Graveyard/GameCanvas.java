@@ -506,10 +506,10 @@ class GameCanvas extends Canvas
 		{
 			this.task.cancel();
 			this.task = null;
+			// MicroEmulator's timer keeps running a repeating task that is cancelled on its own.
+			this.timer.cancel();
+			this.timer = new Timer();
 		}
-		// A fresh timer takes the new task, since cancelling the timer is what stops the old one.
-		this.timer.cancel();
-		this.timer = new Timer();
 		this.task = new RepaintTask(this);
 		this.timer.schedule(this.task, 100L, 100L);
 	}
