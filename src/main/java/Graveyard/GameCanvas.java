@@ -26,7 +26,7 @@ class GameCanvas extends Canvas
 
 	public static int gameSpeed = 1;
 	public static int timeScale = 1;
-	public static int frameDelay = 1;
+	public static int difficulty = 1;
 	public static int lastHealth = 0;
 	public static int blinkTick = 0;
 	public static int warnTick = 0;
@@ -591,20 +591,20 @@ class GameCanvas extends Canvas
 		this.game.drawImage(g, this.game.images[5][0], 24, this.screenHeight - 11, 20);
 
 		// Clamped so the display never shows a negative time.
-		int timer = GameState.timeLimit - GameState.timeElapsed;
+		int timeLeft = GameState.timeLimit - GameState.timeElapsed;
 
-		if (timer < 0)
+		if (timeLeft < 0)
 		{
-			timer = 0;
+			timeLeft = 0;
 		}
 		// Pad single digits, so 7 prints as " 07".
-		if (timer < 10)
+		if (timeLeft < 10)
 		{
-			g.drawString(" 0" + timer, 30, this.screenHeight - 11, 20);
+			g.drawString(" 0" + timeLeft, 30, this.screenHeight - 11, 20);
 		}
 		else
 		{
-			g.drawString(" " + timer, 30, this.screenHeight - 11, 20);
+			g.drawString(" " + timeLeft, 30, this.screenHeight - 11, 20);
 		}
 		int health = this.game.players[0].health;
 
@@ -644,35 +644,35 @@ class GameCanvas extends Canvas
 			g.drawString(" " + health, 60, this.screenHeight - 11, 20);
 		}
 
-		// print arrow indicator
-		int arrows = GameState.arrows;
+		// print key indicator
+		int keys = GameState.keys;
 
-		// Arrows get only one digit.
-		if (arrows > 9)
+		// Keys get only one digit.
+		if (keys > 9)
 		{
-			arrows = 9;
+			keys = 9;
 		}
 		
 		this.game.drawImage(g, this.game.images[5][2], 82, this.screenHeight - 11, 20);
-		g.drawString(" " + arrows, 86, this.screenHeight - 11, 20);
+		g.drawString(" " + keys, 86, this.screenHeight - 11, 20);
 
-		//print gold indicator
-		int gold = GameState.gold;
+		//print gas indicator
+		int gas = GameState.gas;
 
-		// Only the displayed value is capped, and the warning below still uses the raw gold.
-		if (gold > 99)
+		// Only the displayed value is capped, and the warning below still uses the raw gas.
+		if (gas > 99)
 		{
-			gold = 99;
+			gas = 99;
 		}
-		if (GameState.gold < 40)
+		if (GameState.gas < 40)
 		{
-			// Uses the unclamped gold. Gold 20 gives a cycle of about 22 frames with the icon
-			// shown while the tick is 0 to 10, so the icon flickers faster as gold runs out.
-			if (GameCanvas.warnTick++ > GameState.gold)
+			// Uses the unclamped gas. Gas 20 gives a cycle of about 22 frames with the icon
+			// shown while the tick is 0 to 10, so the icon flickers faster as gas runs out.
+			if (GameCanvas.warnTick++ > GameState.gas)
 			{
 				GameCanvas.warnTick = 0;
 			}
-			if (GameCanvas.warnTick <= GameState.gold / 2)
+			if (GameCanvas.warnTick <= GameState.gas / 2)
 			{
 				
 				this.game.drawImage(g, this.game.images[5][3], 97, this.screenHeight - 12, 20);
@@ -683,13 +683,13 @@ class GameCanvas extends Canvas
 			this.game.drawImage(g, this.game.images[5][3], 97, this.screenHeight - 12, 20);
 
 		}
-		if (gold < 10)
+		if (gas < 10)
 		{
-			g.drawString(" 0" + gold, 111, this.screenHeight - 11, 20);
+			g.drawString(" 0" + gas, 111, this.screenHeight - 11, 20);
 		}
 		else
 		{
-			g.drawString(" " + gold, 111, this.screenHeight - 11, 20);
+			g.drawString(" " + gas, 111, this.screenHeight - 11, 20);
 
 		}
 

@@ -48,9 +48,9 @@ class GameState
 	public static int timeLimit;
 	public static int timeElapsed;
 	// The keys that the exterminator carries.
-	public static int arrows;
+	public static int keys;
 	// The flamethrower's gas.
-	public static int gold;
+	public static int gas;
 
 	public Viewport viewport = new Viewport();
 	public Actor[] players;
@@ -163,8 +163,8 @@ class GameState
 		this.score = 0;
 		this.level = 0;
 		this.players[0].health = FULL;
-		GameState.gold = FULL;
-		GameState.arrows = 0;
+		GameState.gas = FULL;
+		GameState.keys = 0;
 		this.abilityCount = 0;
 	}
 
@@ -294,7 +294,7 @@ class GameState
 		}
 		this.fire(hero);
 
-		if (this.ticks % (4 - GameCanvas.frameDelay) == 0)
+		if (this.ticks % (4 - GameCanvas.difficulty) == 0)
 		{
 			this.moveUndead(hero);
 		}
@@ -354,9 +354,9 @@ class GameState
 
 		final int x = hero.x + dx;
 		final int y = hero.y + dy;
-		if (this.tileAt(x, y) == '=' && GameState.arrows > 0)
+		if (this.tileAt(x, y) == '=' && GameState.keys > 0)
 		{
-			GameState.arrows--;
+			GameState.keys--;
 			this.map[y][x] = '.';
 		}
 		if (this.blocked(x, y) || this.undeadAt(x, y) != null)
@@ -369,7 +369,7 @@ class GameState
 		{
 			case 'g':
 			{
-				GameState.gold += PICKUP;
+				GameState.gas += PICKUP;
 				this.stats[0].gas++;
 				break;
 			}
@@ -381,7 +381,7 @@ class GameState
 			}
 			case 'k':
 			{
-				GameState.arrows++;
+				GameState.keys++;
 				this.stats[0].keys++;
 				break;
 			}
@@ -419,11 +419,11 @@ class GameState
 	private void fire(final Actor hero)
 	{
 		this.flameLength = 0;
-		if (!(GameState.fireKey || GameState.starKey || GameState.poundKey || GameState.key5) || GameState.gold <= 0)
+		if (!(GameState.fireKey || GameState.starKey || GameState.poundKey || GameState.key5) || GameState.gas <= 0)
 		{
 			return;
 		}
-		GameState.gold--;
+		GameState.gas--;
 		this.gasCount++;
 		int x = hero.x + hero.dx;
 		int y = hero.y + hero.dy;

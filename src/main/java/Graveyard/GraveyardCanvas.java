@@ -25,7 +25,7 @@ class GraveyardCanvas extends Canvas {
 
 
 
-    public static int menuFlag = 0;
+    public static int showStory = 0;
 
 
 
@@ -456,17 +456,17 @@ class GraveyardCanvas extends Canvas {
                         case Canvas.FIRE:
                             switch (menuCursor) {
                                 case 1:
-                                    // menuFlag is set while the splash (state 0) is painted. The
+                                    // showStory is set while the splash (state 0) is painted. The
                                     // first Start Game after the splash therefore goes through
                                     // state 66, which loads resources and shows the story screen.
                                     // Later starts go straight to the level briefing, because the
                                     // flag is cleared here. The flag is static, so it carries over
                                     // between instances of this canvas.
-                                    if (menuFlag != 0) {
+                                    if (showStory != 0) {
                                         screenState = 66;
                                         transitionActive = 1;
                                         slideOffset -= 5;
-                                        menuFlag = 0;
+                                        showStory = 0;
                                     } else {
                                         screenState = 7;
                                         transitionActive = 1;
@@ -483,9 +483,9 @@ class GraveyardCanvas extends Canvas {
                                     break;
 
                                 case 3:
-                                    ((GameCanvas) previousScreen).frameDelay++;
-                                    if (((GameCanvas) previousScreen).frameDelay > 3) {
-                                        ((GameCanvas) previousScreen).frameDelay = 1;
+                                    GameCanvas.difficulty++;
+                                    if (GameCanvas.difficulty > 3) {
+                                        GameCanvas.difficulty = 1;
                                     }
 
                                     break;
@@ -615,10 +615,10 @@ class GraveyardCanvas extends Canvas {
 
         }
 
-        // menuFlag is set here on every splash repaint, and read by Start Game in keyPressed.
+        // showStory is set here on every splash repaint, and read by Start Game in keyPressed.
         if (screenState == 0) {
             g.setColor(0xeeeeee);
-            menuFlag = 1;
+            showStory = 1;
 
         }
 
@@ -752,7 +752,7 @@ class GraveyardCanvas extends Canvas {
                     g.drawString(label, (screenWidth / 2) - 30, (screenHeight / 2) - (lineHeight), Graphics.TOP | Graphics.LEFT);
 
 
-                    score = ((GameCanvas) previousScreen).frameDelay;
+                    score = GameCanvas.difficulty;
                     String difficultyName;
                     if (score == 1) {
                         difficultyName = "Easy";

@@ -214,10 +214,10 @@ public class GraveyardTest
 		game.map[3][5] = '=';
 		hold(RIGHT, 1);
 		assertEquals(4, game.players[0].x);
-		GameState.arrows = 1;
+		GameState.keys = 1;
 		hold(RIGHT, 1);
 		assertEquals(5, game.players[0].x);
-		assertEquals(0, GameState.arrows);
+		assertEquals(0, GameState.keys);
 		assertEquals('.', game.map[3][5]);
 	}
 
@@ -231,13 +231,13 @@ public class GraveyardTest
 			game.map[1][2 + i] = kinds.charAt(i);
 		}
 		hold(RIGHT, 1);
-		assertEquals(125, GameState.gold);
+		assertEquals(125, GameState.gas);
 		assertEquals(1, game.stats[0].gas);
 		hold(RIGHT, 1);
 		assertEquals(125, game.players[0].health);
 		assertEquals(1, game.stats[0].health);
 		hold(RIGHT, 1);
-		assertEquals(1, GameState.arrows);
+		assertEquals(1, GameState.keys);
 		assertEquals(1, game.stats[0].keys);
 		hold(RIGHT, 1);
 		assertEquals(1, game.abilityCount);
@@ -248,12 +248,12 @@ public class GraveyardTest
 	public void job04FlameBurnsUndeadWithinReachAndIsStoppedByGraves()
 	{
 		final GameState game = level(0, 6, 1);
-		GameState.gold = 50;
+		GameState.gas = 50;
 		final GameState.Actor monster = undead(game, 6, 4);
 		hold(STAR, 1);
 		// Facing down, the flame reaches two tiles: the undead three tiles away lives.
 		assertEquals(1, monster.health);
-		assertEquals(49, GameState.gold);
+		assertEquals(49, GameState.gas);
 		assertEquals(1, game.gasCount);
 
 		game.abilityCount = 1;
@@ -271,10 +271,10 @@ public class GraveyardTest
 		assertEquals(1, monster.health);
 		game.map[1][7] = '.';
 		undead(game, 7, 1);
-		GameState.gold = 0;
+		GameState.gas = 0;
 		hold(STAR, 1);
 		assertEquals(1, monster.health);
-		assertEquals(0, GameState.gold);
+		assertEquals(0, GameState.gas);
 	}
 
 	@Test
@@ -404,15 +404,15 @@ public class GraveyardTest
 		menu.keyPressed(DOWN);
 		menu.keyPressed(DOWN);
 		menu.keyPressed(FIRE);
-		assertEquals(2, GameCanvas.frameDelay);
+		assertEquals(2, GameCanvas.difficulty);
 		menu.keyPressed(FIRE);
-		assertEquals(3, GameCanvas.frameDelay);
+		assertEquals(3, GameCanvas.difficulty);
 		final GameState game = level(0, 5, 1);
 		final GameState.Actor monster = undead(game, 3, 1);
 		ticks(ww_Main.canvas, 1);
 		assertEquals(2, monster.y);
 		menu.keyPressed(FIRE);
-		assertEquals(1, GameCanvas.frameDelay);
+		assertEquals(1, GameCanvas.difficulty);
 		ticks(ww_Main.canvas, 2);
 		assertEquals(2, monster.y);
 	}
