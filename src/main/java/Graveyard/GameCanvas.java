@@ -173,7 +173,7 @@ class GameCanvas extends Canvas
 		this.dirty = false;
 	}
 
-	public boolean acceptKey(final int n)
+	public boolean acceptKey(final int keyCode)
 	{
 		return true;
 	}
@@ -202,7 +202,7 @@ class GameCanvas extends Canvas
 		return true;
 	}
 
-	private boolean allowLevel(final int n)
+	private boolean allowLevel(final int level)
 	{
 		return true;
 	}
@@ -216,10 +216,10 @@ class GameCanvas extends Canvas
 	/**
 	 * Clears the same flags that keyPressed sets.
 	 */
-	protected void keyReleased(final int n)
+	protected void keyReleased(final int keyCode)
 	{
-	int var = this.getGameAction(n);
-		switch (n)
+	int action = this.getGameAction(keyCode);
+		switch (keyCode)
 		{
 
 
@@ -313,7 +313,7 @@ class GameCanvas extends Canvas
 
 		// Checked separately from the raw key code, so one key can set both a digit flag and a
 		// direction or fire flag.
-		switch (var)
+		switch (action)
 		{
 			case 1:
 			{
@@ -353,16 +353,15 @@ class GameCanvas extends Canvas
 	/**
 	 * Repeats are handled as presses, so the flag stays set while the key is held.
 	 */
-	protected void keyRepeated(final int n)
+	protected void keyRepeated(final int keyCode)
 	{
-		this.keyPressed(n);
+		this.keyPressed(keyCode);
 	}
 
-	protected void keyPressed(final int n)
+	protected void keyPressed(final int keyCode)
 	{
-		int keypad = 0;
-		int var = this.getGameAction(n);
-		switch (n)
+		int action = this.getGameAction(keyCode);
+		switch (keyCode)
 		{
 			// soft keys leave the game and open the menu
 			case -20:
@@ -455,7 +454,7 @@ class GameCanvas extends Canvas
 
 
 
-		switch (var)
+		switch (action)
 		{
 			case 1:
 			{
@@ -496,7 +495,7 @@ class GameCanvas extends Canvas
 	{
 	}
 	
-        private void startTimer(int n, int n2)
+        private void startTimer(int x, int y)
 	{
 		if (this.timer == null)
 		{
@@ -522,14 +521,14 @@ class GameCanvas extends Canvas
 		}
 	}
 
-	protected void pointerPressed(final int n, final int n2)
+	protected void pointerPressed(final int x, final int y)
 	{
 		// Pointer coordinates are divided by scale, which the constructor sets to 1.
-		this.startTimer(n / this.scale, n2 / this.scale);
+		this.startTimer(x / this.scale, y / this.scale);
 	}
 	
 	
-	void requestRedraw(final int n, final int n2)
+	void requestRedraw(final int x, final int y)
 	{
 		this.repaint();
 	}

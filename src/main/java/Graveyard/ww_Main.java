@@ -34,7 +34,7 @@ public class ww_Main extends MIDlet implements CommandListener
     {
     }
 
-	public void destroyApp(final boolean b)
+	public void destroyApp(final boolean unconditional)
 	{
 			// Clears the screen and stops the repaint timers before telling the system the MIDlet
 			// has ended.
