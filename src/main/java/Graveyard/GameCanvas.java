@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 class GameCanvas extends Canvas 
 {
@@ -80,8 +81,8 @@ class GameCanvas extends Canvas
 		this.screenHeight = this.getHeight();
 		this.screenWidth = this.getWidth();
 		this.font = Font.getDefaultFont();
-		// Replaces the default with a small plain system font (size 8 is SIZE_SMALL).
-		this.font = Font.getFont(0, 0, 8);
+		// Replaces the default with a small plain system font.
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		backgroundImage = this.game.loadBackground(this.midlet);
 		this.game.init();
 		this.game.reset();
@@ -187,8 +188,8 @@ class GameCanvas extends Canvas
 	{
 		if (this.textBox == null)
 		{
-			// Up to 4 characters, and constraint 2 restricts input to numbers.
-			this.textBox = new TextBox("Enter Level", Integer.toString(this.level), 4, 2);
+			// Up to 4 characters, numbers only.
+			this.textBox = new TextBox("Enter Level", Integer.toString(this.level), 4, TextField.NUMERIC);
 		}
 		else
 		{
@@ -223,7 +224,7 @@ class GameCanvas extends Canvas
 		{
 
 
-			case 57:
+			case Canvas.KEY_NUM9:
 			{
 					GameState.key9 = false;
 				  
@@ -232,73 +233,73 @@ class GameCanvas extends Canvas
 
 			}
 
-			case 56:
+			case Canvas.KEY_NUM8:
 			{
 					GameState.key8 = false;
 				
   				break;
 			}
-			case 55:
+			case Canvas.KEY_NUM7:
 			{
 					GameState.key7 = false;
 				
 				break;
 			}
 
-			case 54:
+			case Canvas.KEY_NUM6:
 			{
 					GameState.key6 = false;
 				
 				break;
 			}
 
-			case 53:
+			case Canvas.KEY_NUM5:
 			{
 					GameState.key5 = false;
 				
 				break;
 			}
 
-			case 52:
+			case Canvas.KEY_NUM4:
 			{
 					GameState.key4 = false;
 				
 				break;
 			}
 
-			case 51:
+			case Canvas.KEY_NUM3:
 			{
 					GameState.key3 = false;
 				
 				break;
 			}
 
-			case 50:
+			case Canvas.KEY_NUM2:
 			{
 					GameState.key2 = false;
 				
 				break;
 			}
 
-			case 48:
+			case Canvas.KEY_NUM0:
 			{
 					GameState.key0 = false;
 				
 				break;
 			}
-			case 49:
+			case Canvas.KEY_NUM1:
 			{
 					GameState.key1 = false;
 				
 				break;
 			}
-			case 42:
+			case Canvas.KEY_STAR:
 			{
 					GameState.starKey = false;
 				
 				break;
 			}
-			case 35:
+			case Canvas.KEY_POUND:
 			{
 					GameState.poundKey = false;
 				
@@ -315,27 +316,27 @@ class GameCanvas extends Canvas
 		// direction or fire flag.
 		switch (action)
 		{
-			case 1:
+			case Canvas.UP:
 			{
 				GameState.upKey = false;
 				break;
 			}
-			case 2:
+			case Canvas.LEFT:
 			{
 				GameState.leftKey = false;
 				break;
 			}
-			case 5:
+			case Canvas.RIGHT:
 			{
 				GameState.rightKey = false;
 				break;
 			}
-			case 6:
+			case Canvas.DOWN:
 			{
 				GameState.downKey = false;
 				break;
 			}
-			case 8:
+			case Canvas.FIRE:
 			{
 				GameState.fireKey = false;
 				break;
@@ -375,29 +376,29 @@ class GameCanvas extends Canvas
 				break;
 			}
 
-			case 35:
+			case Canvas.KEY_POUND:
 			{
 				GameState.poundKey = true;
 				break;
 			}
 
-			case 42:
+			case Canvas.KEY_STAR:
 			{
 				GameState.starKey = true;
 				break;
 			}
-			case 48:
+			case Canvas.KEY_NUM0:
 			{
 				GameState.key0 = true;
 				break;
 			}
-			case 49:
+			case Canvas.KEY_NUM1:
 			{
 				GameState.key1 = true;
 				break;
 			}
 
-			case 57:
+			case Canvas.KEY_NUM9:
 			{
 					GameState.key9 = true;
 				
@@ -406,42 +407,42 @@ class GameCanvas extends Canvas
 
 			}
 
-			case 56:
+			case Canvas.KEY_NUM8:
 			{
 					GameState.key8 = true;
   				break;
 			}
-			case 55:
+			case Canvas.KEY_NUM7:
 			{
 					GameState.key7 = true;
 				break;
 			}
 
-			case 54:
+			case Canvas.KEY_NUM6:
 			{
 					GameState.key6 = true;
 				break;
 			}
 
-			case 53:
+			case Canvas.KEY_NUM5:
 			{
 					GameState.key5 = true;
 				break;
 			}
 
-			case 52:
+			case Canvas.KEY_NUM4:
 			{
 					GameState.key4 = true;
 				break;
 			}
 
-			case 51:
+			case Canvas.KEY_NUM3:
 			{
 					GameState.key3 = true;
 				break;
 			}
 
-			case 50:
+			case Canvas.KEY_NUM2:
 			{
 					GameState.key2 = true;
 				break;
@@ -456,29 +457,29 @@ class GameCanvas extends Canvas
 
 		switch (action)
 		{
-			case 1:
+			case Canvas.UP:
 			{
 				GameState.upKey = true;
 				break;
 			}
-			case 2:
+			case Canvas.LEFT:
 			{
 				GameState.leftKey = true;
 				break;
 			}
-			case 5:
+			case Canvas.RIGHT:
 			{
 				GameState.rightKey = true;
 				break;
 			}
 
-			case 6:
+			case Canvas.DOWN:
 			{
      				GameState.downKey = true;
 				break;
 			}
 
-			case 8:
+			case Canvas.FIRE:
 			{
 				GameState.fireKey = true;
 				break;
@@ -572,8 +573,7 @@ class GameCanvas extends Canvas
 		if (GameCanvas.lastHealth != this.game.players[0].health)
 		{
 			g.setColor(0x660000);
-			// The status band covers the bottom 14 pixels. Icons and text sit 11 pixels up, and
-			// anchor 20 is TOP|LEFT.
+			// The status band covers the bottom 14 pixels. Icons and text sit 11 pixels up.
 			g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
 			GameCanvas.lastHealth = this.game.players[0].health;
 		}
@@ -583,11 +583,11 @@ class GameCanvas extends Canvas
 			g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
 		}
 
-                this.game.drawImage(g, this.game.images[5][6], 0, this.screenHeight - 11, 20);
+                this.game.drawImage(g, this.game.images[5][6], 0, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
               
 		g.setColor(0xffffff);
 
-		this.game.drawImage(g, this.game.images[5][0], 24, this.screenHeight - 11, 20);
+		this.game.drawImage(g, this.game.images[5][0], 24, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
 
 		// Clamped so the display never shows a negative time.
 		int timeLeft = GameState.timeLimit - GameState.timeElapsed;
@@ -599,11 +599,11 @@ class GameCanvas extends Canvas
 		// Pad single digits, so 7 prints as " 07".
 		if (timeLeft < 10)
 		{
-			g.drawString(" 0" + timeLeft, 30, this.screenHeight - 11, 20);
+			g.drawString(" 0" + timeLeft, 30, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			g.drawString(" " + timeLeft, 30, this.screenHeight - 11, 20);
+			g.drawString(" " + timeLeft, 30, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
 		}
 		int health = this.game.players[0].health;
 
@@ -626,21 +626,21 @@ class GameCanvas extends Canvas
 			if (GameCanvas.blinkTick <= health)
 			{
 				
-				this.game.drawImage(g, this.game.images[5][1], 51, this.screenHeight - 11, 20);
+				this.game.drawImage(g, this.game.images[5][1], 51, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
 		{
 			
-			this.game.drawImage(g, this.game.images[5][1], 51, this.screenHeight - 11, 20);
+			this.game.drawImage(g, this.game.images[5][1], 51, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
 		}
 		if (health < 10)
 		{
-			g.drawString(" 0" + health, 60, this.screenHeight - 11, 20);
+			g.drawString(" 0" + health, 60, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			g.drawString(" " + health, 60, this.screenHeight - 11, 20);
+			g.drawString(" " + health, 60, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// print key indicator
@@ -652,8 +652,8 @@ class GameCanvas extends Canvas
 			keys = 9;
 		}
 		
-		this.game.drawImage(g, this.game.images[5][2], 82, this.screenHeight - 11, 20);
-		g.drawString(" " + keys, 86, this.screenHeight - 11, 20);
+		this.game.drawImage(g, this.game.images[5][2], 82, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
+		g.drawString(" " + keys, 86, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
 
 		//print gas indicator
 		int gas = GameState.gas;
@@ -674,21 +674,21 @@ class GameCanvas extends Canvas
 			if (GameCanvas.warnTick <= GameState.gas / 2)
 			{
 				
-				this.game.drawImage(g, this.game.images[5][3], 97, this.screenHeight - 12, 20);
+				this.game.drawImage(g, this.game.images[5][3], 97, this.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
 		{
-			this.game.drawImage(g, this.game.images[5][3], 97, this.screenHeight - 12, 20);
+			this.game.drawImage(g, this.game.images[5][3], 97, this.screenHeight - 12, Graphics.TOP | Graphics.LEFT);
 
 		}
 		if (gas < 10)
 		{
-			g.drawString(" 0" + gas, 111, this.screenHeight - 11, 20);
+			g.drawString(" 0" + gas, 111, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			g.drawString(" " + gas, 111, this.screenHeight - 11, 20);
+			g.drawString(" " + gas, 111, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
 
 		}
 

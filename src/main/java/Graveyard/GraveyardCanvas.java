@@ -134,12 +134,12 @@ class GraveyardCanvas extends Canvas {
 
         this.scoreRecordId = 0;
         // Buffers start with their marker and rank 0, and the loads below overwrite them.
-        this.scoreData = new byte[SCORE_RECORD_SIZE / 1];
+        this.scoreData = new byte[SCORE_RECORD_SIZE];
         scoreData[0] = SCORE_MARKER;
         writeInt(scoreData, 1, 0);
 
         this.statsRecordId = 0;
-        this.statsData = new byte[STATS_RECORD_SIZE / 1];
+        this.statsData = new byte[STATS_RECORD_SIZE];
         statsData[0] = STATS_MARKER;
         writeInt(statsData, 1, 0);
         randomOffset = Math.abs(random.nextInt()) % 50;
@@ -362,9 +362,8 @@ class GraveyardCanvas extends Canvas {
                 case 1:
 
                     // * and # act as fire
-                    if ((key == 42) || (key == 35)) {
-                        // 8 is the value of Canvas.FIRE.
-                        action = 8;
+                    if ((key == Canvas.KEY_STAR) || (key == Canvas.KEY_POUND)) {
+                        action = Canvas.FIRE;
                     }
 
                     switch (action) {
@@ -428,8 +427,8 @@ class GraveyardCanvas extends Canvas {
                     break;
                 case 4:
                     // * and # act as fire
-                    if ((key == 42) || (key == 35)) {
-                        action = 8;
+                    if ((key == Canvas.KEY_STAR) || (key == Canvas.KEY_POUND)) {
+                        action = Canvas.FIRE;
                     }
 
                     switch (action) {
@@ -559,9 +558,9 @@ class GraveyardCanvas extends Canvas {
         g.fillRect(0, 0, screenWidth, screenHeight + 16);
 
 
-        // Anchor 3 is HCENTER | VCENTER, so slideOffset is the title's vertical centre. Negative
-        // values keep it partly above the top edge.
-        g.drawImage(titleImage, screenWidth / 2, slideOffset, 3);
+        // slideOffset is the title's vertical centre. Negative values keep it partly above the top
+        // edge.
+        g.drawImage(titleImage, screenWidth / 2, slideOffset, Graphics.HCENTER | Graphics.VCENTER);
 
         // Drops falling from below the title
         for (int i = 0; i < 40; i++) {
@@ -607,10 +606,10 @@ class GraveyardCanvas extends Canvas {
             }
 
             if (randomOffset < 25) {
-                g.drawImage(titleCharImage, screenWidth / 2, screenHeight - groundOffset, 3);
+                g.drawImage(titleCharImage, screenWidth / 2, screenHeight - groundOffset, Graphics.HCENTER | Graphics.VCENTER);
 
             } else {
-                g.drawImage(titleCharImage, screenWidth / 2, screenHeight - groundOffset, 3);
+                g.drawImage(titleCharImage, screenWidth / 2, screenHeight - groundOffset, Graphics.HCENTER | Graphics.VCENTER);
             }
 
         }
@@ -652,7 +651,7 @@ class GraveyardCanvas extends Canvas {
                     g.drawString(label, screenWidth / 2 - 20, (screenHeight / 2) + (lineHeight), Graphics.TOP | Graphics.LEFT);
                     // The arrow centre follows the cursor. With a line height of 12, cursor 1 puts
                     // it at half height plus 6, the middle of the Resume line.
-                    g.drawImage(arrowImage, screenWidth / 2 - 20 - 8, (screenHeight / 2) + (menuCursor * lineHeight) - 6, 3);
+                    g.drawImage(arrowImage, screenWidth / 2 - 20 - 8, (screenHeight / 2) + (menuCursor * lineHeight) - 6, Graphics.HCENTER | Graphics.VCENTER);
 
                     break;
                 case 2:
@@ -803,7 +802,7 @@ class GraveyardCanvas extends Canvas {
 
                     // With a line height of 12, cursor 1 places the arrow centre 20 pixels above
                     // half height, 4 pixels under the top of the Start Game line.
-                    g.drawImage(arrowImage, (screenWidth / 2) - 30 - 8, ((screenHeight / 2) - (lineHeight * 3) + (menuCursor * lineHeight) + 4), 3);
+                    g.drawImage(arrowImage, (screenWidth / 2) - 30 - 8, ((screenHeight / 2) - (lineHeight * 3) + (menuCursor * lineHeight) + 4), Graphics.HCENTER | Graphics.VCENTER);
 
                     break;
 
