@@ -562,12 +562,6 @@ class GameCanvas extends Canvas
 		this.game.drawSprites(g);
 		this.game.drawOverlay(g);
 
-		if ((GameState.timeLimit - GameState.timeElapsed) < 0)
-		{
-			int save = 0;
-
-		}
-
 		// Flash the bottom band dark red for one frame whenever health differs from the last
 		// painted value.
 		if (GameCanvas.lastHealth != this.game.players[0].health)

@@ -1062,8 +1062,6 @@ class GraveyardCanvas extends Canvas {
                     owner.timer.cancel();
                 }
 
-                if (owner.screenState == 66) {
-                }
                 // Clearing transitionActive lets the title slide back in showing the new
                 // screenState.
                 owner.transitionActive = 0;

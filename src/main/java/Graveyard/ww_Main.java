@@ -27,7 +27,7 @@ public class ww_Main extends MIDlet implements CommandListener
 
     public void startApp()
     {
-        ((Displayable) ww_Main.canvas).setCommandListener((CommandListener)this);
+        ww_Main.canvas.setCommandListener(this);
     }
 
     public void pauseApp()
